@@ -62,7 +62,7 @@ public final class MainActivity extends Activity {
      * Fallback address used when no trusted address was requested at launch, when a retry finds
      * pending untrusted, or when refresh finds no trusted committed URL.
      */
-    private static final String HOME = "https://xn--05bcug7giq.xn--54b7fta0cc/";
+    private static final String HOME = Site.HOME;
 
     private WebView web;
 
