@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
@@ -99,9 +100,33 @@ public class PdfActivityTest {
         return status();
     }
 
+    private ImageView image() {
+        return (ImageView) ((ViewGroup) ((ViewGroup) root().getChildAt(2)).getChildAt(0)).getChildAt(0);
+    }
+
     private int imageWidth() {
-        var scroll = (ViewGroup) ((ViewGroup) root().getChildAt(2)).getChildAt(0);
-        return ((BitmapDrawable) ((ImageView) scroll.getChildAt(0)).getDrawable()).getBitmap().getWidth();
+        return ((BitmapDrawable) image().getDrawable()).getBitmap().getWidth();
+    }
+
+    /** Two fingers whose distance goes through the spans given. */
+    private void pinch(int... spans) {
+        var properties = new MotionEvent.PointerProperties[2];
+        var coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < spans.length; i++) {
+            for (int p = 0; p < 2; p++) {
+                properties[p] = new MotionEvent.PointerProperties();
+                properties[p].id = p;
+                coords[p] = new MotionEvent.PointerCoords();
+                coords[p].x = 500 + (p == 0 ? -spans[i] : spans[i]) / 2f;
+                coords[p].y = 300;
+            }
+            int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : i == spans.length - 1 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : MotionEvent.ACTION_MOVE;
+            if (i == 0) image().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            image().dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        image().dispatchTouchEvent(MotionEvent.obtain(0, 10 * spans.length, MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
@@ -128,6 +153,9 @@ public class PdfActivityTest {
         press(3, 1);
         assertEquals(width, imageWidth());
         press(4, 6);
+        assertEquals(2 * width, imageWidth());
+        press(3, 4);
+        pinch(300, 300, 400, 800, 800);
         assertEquals(2 * width, imageWidth());
         press(0, 1);
         assertTrue(controller.get().isFinishing());
