@@ -73,9 +73,10 @@ public final class PdfActivity extends Activity {
             @Override public boolean onScale(ScaleGestureDetector x) { if (renderer == null) return false; zoom = Math.max(1f, Math.min(2f, zoom * x.getScaleFactor())); return true; }
             @Override public void onScaleEnd(ScaleGestureDetector x) { if (renderer != null) render(); }
         });
-        // Touches are consumed only during multi-touch or a pinch, and the scroll views are told
-        // not to intercept them then; up or cancel restores one-finger scrolling.
-        image.setOnTouchListener((v, ev) -> { d.onTouchEvent(ev); boolean z = ev.getPointerCount() > 1 || d.isInProgress(); if (z) v.getParent().requestDisallowInterceptTouchEvent(true); if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) v.getParent().requestDisallowInterceptTouchEvent(false); return z; });
+        // The first finger's down is consumed so that the image keeps the gesture and the detector
+        // sees a second finger; the scroll views may still take a one-finger drag. During
+        // multi-touch or a pinch they are told not to intercept; up or cancel restores scrolling.
+        image.setOnTouchListener((v, ev) -> { d.onTouchEvent(ev); boolean z = ev.getPointerCount() > 1 || d.isInProgress(); if (z) v.getParent().requestDisallowInterceptTouchEvent(true); if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) v.getParent().requestDisallowInterceptTouchEvent(false); return z || ev.getActionMasked() == MotionEvent.ACTION_DOWN; });
         root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
         String url = getIntent().getStringExtra("url"); String ua = getIntent().getStringExtra("ua");
         // The URL is checked before its cookies are read, so cookies go only to the fixed host.

@@ -108,8 +108,11 @@ public class PdfActivityTest {
         return ((BitmapDrawable) image().getDrawable()).getBitmap().getWidth();
     }
 
-    /** Two fingers whose distance goes through the spans given. */
+    /** Two fingers over the image, sent from the window, whose distance goes through the spans given. */
     private void pinch(int... spans) {
+        var window = controller.get().getWindow().getDecorView();
+        int[] at = new int[2];
+        image().getLocationInWindow(at);
         var properties = new MotionEvent.PointerProperties[2];
         var coords = new MotionEvent.PointerCoords[2];
         for (int i = 0; i < spans.length; i++) {
@@ -117,16 +120,16 @@ public class PdfActivityTest {
                 properties[p] = new MotionEvent.PointerProperties();
                 properties[p].id = p;
                 coords[p] = new MotionEvent.PointerCoords();
-                coords[p].x = 500 + (p == 0 ? -spans[i] : spans[i]) / 2f;
-                coords[p].y = 300;
+                coords[p].x = at[0] + image().getWidth() / 2f + (p == 0 ? -spans[i] : spans[i]) / 2f;
+                coords[p].y = at[1] + image().getHeight() / 2f;
             }
             int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
                     : i == spans.length - 1 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
                     : MotionEvent.ACTION_MOVE;
-            if (i == 0) image().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-            image().dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            if (i == 0) window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(0, 10 * i, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         }
-        image().dispatchTouchEvent(MotionEvent.obtain(0, 10 * spans.length, MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10 * spans.length, MotionEvent.ACTION_UP, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
