@@ -141,7 +141,7 @@ public final class MainActivity extends Activity {
         // Remote debugging of WebView contents is turned off for the whole process.
         WebView.setWebContentsDebuggingEnabled(false);
         // Must be loaded before any label or action call, since both apply this typeface.
-        bane = Typeface.createFromAsset(getAssets(), "fonts/anek-bangla.ttf");
+        face = Typeface.createFromAsset(getAssets(), "fonts/anek-bangla.ttf");
         setTitle("পাঠনী\u09dc.বাংলা");
 
         // Remove reader files left in the cache by earlier sessions.
@@ -195,7 +195,7 @@ public final class MainActivity extends Activity {
 
         var title = label("পাঠনী\u09dc.বাংলা", 21, Color.WHITE);
         title.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-        title.setTypeface(bane, Typeface.BOLD);
+        title.setTypeface(face, Typeface.BOLD);
         title.setIncludeFontPadding(false);
         // Width 0 with weight 1 gives the title all the space left between logo and refresh
         // button.
@@ -684,7 +684,7 @@ public final class MainActivity extends Activity {
         // size is in sp, the unit setTextSize(float) uses.
         view.setTextSize(size);
         view.setTextColor(color);
-        view.setTypeface(bane);
+        view.setTypeface(face);
         view.setGravity(Gravity.CENTER);
         return view;
     }
@@ -692,7 +692,7 @@ public final class MainActivity extends Activity {
     private Button action(String text, int color) {
         var button = new Button(this);
         button.setText(text);
-        button.setTypeface(bane, Typeface.BOLD);
+        button.setTypeface(face, Typeface.BOLD);
         button.setTextSize(15);
         button.setAllCaps(false);
         button.setTextColor(Color.WHITE);
@@ -751,7 +751,7 @@ public final class MainActivity extends Activity {
         card.addView(offlineIcon, new LinearLayout.LayoutParams(dp(76), dp(76)));
 
         heading = label("পৃষ্ঠা লোড হচ্ছে", 24, Color.rgb(20, 83, 105));
-        heading.setTypeface(bane, Typeface.BOLD);
+        heading.setTypeface(face, Typeface.BOLD);
         card.addView(heading, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -854,7 +854,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private Typeface bane;
+    private Typeface face;
 
     /**
      * A network with INTERNET but not VALIDATED, such as a captive Wi-Fi portal, counts as
