@@ -70,13 +70,13 @@ public final class PdfActivity extends Activity {
         image = new ImageView(this); image.setAdjustViewBounds(true); hv.addView(image); sv.addView(hv);
         final ScaleGestureDetector d = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             // A pinch only adjusts the zoom; the page is redrawn once, when the gesture ends.
-            @Override public boolean onScale(ScaleGestureDetector x) { if (renderer == null) return false; zoom = Math.max(1f, Math.min(2f, zoom * x.getScaleFactor())); return true; }
-            @Override public void onScaleEnd(ScaleGestureDetector x) { if (renderer != null) render(); }
+            @Override public boolean onScale(ScaleGestureDetector detector) { if (renderer == null) return false; zoom = Math.max(1f, Math.min(2f, zoom * detector.getScaleFactor())); return true; }
+            @Override public void onScaleEnd(ScaleGestureDetector detector) { if (renderer != null) render(); }
         });
         // The first finger's down is consumed so that the image keeps the gesture and the detector
         // sees a second finger; the scroll views may still take a one-finger drag. During
         // multi-touch or a pinch they are told not to intercept; up or cancel restores scrolling.
-        image.setOnTouchListener((v, ev) -> { d.onTouchEvent(ev); boolean z = ev.getPointerCount() > 1 || d.isInProgress(); if (z) v.getParent().requestDisallowInterceptTouchEvent(true); if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) v.getParent().requestDisallowInterceptTouchEvent(false); return z || ev.getActionMasked() == MotionEvent.ACTION_DOWN; });
+        image.setOnTouchListener((v, ev) -> { d.onTouchEvent(ev); boolean multiTouch = ev.getPointerCount() > 1 || d.isInProgress(); if (multiTouch) v.getParent().requestDisallowInterceptTouchEvent(true); if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) v.getParent().requestDisallowInterceptTouchEvent(false); return multiTouch || ev.getActionMasked() == MotionEvent.ACTION_DOWN; });
         root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
         String url = getIntent().getStringExtra("url"); String ua = getIntent().getStringExtra("ua");
         // The URL is checked before its cookies are read, so cookies go only to the fixed host.
