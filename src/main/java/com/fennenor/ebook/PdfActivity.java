@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -57,7 +58,7 @@ public final class PdfActivity extends Activity {
         String[] labels = {"←", "আগের", "পরের", "−", "+"};
         for (int i = 0; i < labels.length; i++) {
             // The height converts 48 dp to pixels: at 480 dpi, 48 * 480 / 160 gives 144 px.
-            Button b = new Button(this); b.setText(labels[i]); b.setTypeface(face); bar.addView(b, new LinearLayout.LayoutParams(0, (int) (48 * getResources().getDisplayMetrics().densityDpi / 160), 1));
+            Button b = new Button(this); b.setText(labels[i]); b.setTypeface(face); bar.addView(b, new LinearLayout.LayoutParams(0, 48 * getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT, 1));
             final int a = i; b.setOnClickListener(v -> { if (a == 0) finish(); else {
                 if (renderer == null) return;
                 // The page stays within 0 to count - 1, and the zoom stays within 1 to 2 in steps
@@ -77,7 +78,7 @@ public final class PdfActivity extends Activity {
         // sees a second finger; the scroll views may still take a one-finger drag. During
         // multi-touch or a pinch they are told not to intercept; up or cancel restores scrolling.
         image.setOnTouchListener((v, ev) -> { d.onTouchEvent(ev); boolean multiTouch = ev.getPointerCount() > 1 || d.isInProgress(); if (multiTouch) v.getParent().requestDisallowInterceptTouchEvent(true); if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) v.getParent().requestDisallowInterceptTouchEvent(false); return multiTouch || ev.getActionMasked() == MotionEvent.ACTION_DOWN; });
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1)); setContentView(root);
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1)); setContentView(root);
         String url = getIntent().getStringExtra("url"); String ua = getIntent().getStringExtra("ua");
         // The URL is checked before its cookies are read, so cookies go only to the fixed host.
         if (!Site.trusted(url)) { fail(); return; }
